@@ -4,11 +4,12 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.WriterAppender;
 
-public class LogApp  {
+public class LogApp implements HttpSessionBindingListener {
 
 
 

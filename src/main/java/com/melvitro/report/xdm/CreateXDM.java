@@ -31,7 +31,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class CreateXDM  {
 
@@ -513,7 +513,7 @@ public class CreateXDM  {
 				// text are stripped first.
 				Element pdfEl = _grabPDFElement(data);
 				if ( pdfEl != null) {
-					byte[] dec_buf = new BASE64Decoder().decodeBuffer(pdfEl.getFirstChild().getNodeValue().replaceAll(" ",""));
+					byte[] dec_buf = Base64.getMimeDecoder().decode(pdfEl.getFirstChild().getNodeValue().replaceAll(" ",""));
 					_writeFile(pdff, dec_buf);
 				}
 				InputStream in = new ByteArrayInputStream(data);
