@@ -1,0 +1,96 @@
+/*
+ * Replacement of the dcm4che 1.x class org.dcm4cheri.dict.DictionaryFactoryImpl
+ * (not served by any registry): gives the tag dictionary of the file meta group and
+ * the patient, study, series, equipment, image and pixel modules.
+ */
+package org.dcm4cheri.dict;
+
+import org.dcm4che.dict.TagDictionary;
+
+public class DictionaryFactoryImpl {
+
+	private static final TagDictionary DEFAULT = new TagDictionary(new String[] {
+		"00020000 UL File Meta Information Group Length",
+		"00020001 OB File Meta Information Version",
+		"00020002 UI Media Storage SOP Class UID",
+		"00020003 UI Media Storage SOP Instance UID",
+		"00020010 UI Transfer Syntax UID",
+		"00020012 UI Implementation Class UID",
+		"00020013 SH Implementation Version Name",
+		"00020016 AE Source Application Entity Title",
+		"00080005 CS Specific Character Set",
+		"00080008 CS Image Type",
+		"00080012 DA Instance Creation Date",
+		"00080013 TM Instance Creation Time",
+		"00080016 UI SOP Class UID",
+		"00080018 UI SOP Instance UID",
+		"00080020 DA Study Date",
+		"00080021 DA Series Date",
+		"00080022 DA Acquisition Date",
+		"00080023 DA Content Date",
+		"00080030 TM Study Time",
+		"00080031 TM Series Time",
+		"00080033 TM Content Time",
+		"00080050 SH Accession Number",
+		"00080060 CS Modality",
+		"00080064 CS Conversion Type",
+		"00080070 LO Manufacturer",
+		"00080080 LO Institution Name",
+		"00080090 PN Referring Physician's Name",
+		"00080100 SH Code Value",
+		"00080102 SH Coding Scheme Designator",
+		"00080104 LO Code Meaning",
+		"00081010 SH Station Name",
+		"00081030 LO Study Description",
+		"00081032 SQ Procedure Code Sequence",
+		"0008103E LO Series Description",
+		"00081040 LO Institutional Department Name",
+		"00081050 PN Performing Physician's Name",
+		"00081090 LO Manufacturer's Model Name",
+		"00081140 SQ Referenced Image Sequence",
+		"00081150 UI Referenced SOP Class UID",
+		"00081155 UI Referenced SOP Instance UID",
+		"00100010 PN Patient's Name",
+		"00100020 LO Patient ID",
+		"00100021 LO Issuer of Patient ID",
+		"00100030 DA Patient's Birth Date",
+		"00100040 CS Patient's Sex",
+		"00101010 AS Patient's Age",
+		"00180015 CS Body Part Examined",
+		"00180050 DS Slice Thickness",
+		"00181000 LO Device Serial Number",
+		"00181020 LO Software Versions",
+		"00185100 CS Patient Position",
+		"0020000D UI Study Instance UID",
+		"0020000E UI Series Instance UID",
+		"00200010 SH Study ID",
+		"00200011 IS Series Number",
+		"00200012 IS Acquisition Number",
+		"00200013 IS Instance Number",
+		"00200020 CS Patient Orientation",
+		"00200032 DS Image Position (Patient)",
+		"00200037 DS Image Orientation (Patient)",
+		"00200052 UI Frame of Reference UID",
+		"00201041 DS Slice Location",
+		"00280002 US Samples per Pixel",
+		"00280004 CS Photometric Interpretation",
+		"00280006 US Planar Configuration",
+		"00280008 IS Number of Frames",
+		"00280010 US Rows",
+		"00280011 US Columns",
+		"00280030 DS Pixel Spacing",
+		"00280100 US Bits Allocated",
+		"00280101 US Bits Stored",
+		"00280102 US High Bit",
+		"00280103 US Pixel Representation",
+		"00281050 DS Window Center",
+		"00281051 DS Window Width",
+		"00281052 DS Rescale Intercept",
+		"00281053 DS Rescale Slope",
+		"00281054 LO Rescale Type",
+		"7FE00010 OW Pixel Data" });
+
+	public TagDictionary getDefaultTagDictionary() {
+		return DEFAULT;
+	}
+}
