@@ -45,6 +45,15 @@ public class DropCreateTest {
 	}
 
 	@Test
+	public void xdsCreateAndDropReachTheRegistryAndRepository() throws Exception {
+		String cookie = WebApp.login();
+		for (String action : new String[] { "CREATE", "DROP" }) {
+			String text = WebApp.get("/DropCreate?action=" + action + "&name=PASSWORD_PLACEHOLDER&XDS=1", cookie).text();
+			assertTrue(text, text.contains("<result mess=\"Success\">"));
+		}
+	}
+
+	@Test
 	public void aWrongPasswordChangesNothing() throws Exception {
 		String cookie = WebApp.login();
 		WebApp.get("/DropCreate?action=CREATE&name=PASSWORD_PLACEHOLDER&Archive.StudyDto=1", cookie);

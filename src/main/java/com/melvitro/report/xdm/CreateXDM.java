@@ -329,7 +329,7 @@ public class CreateXDM  {
 				// returned to the caller. With fewer than two parts, getBodyPart throws.
 				String fileType = _mimeMapping( mmp.getBodyPart(0).getContentType());
 				absoluteFileName[0] = docdir + File.separatorChar +"DOC"+cnt+"."+fileType;
-				relativeFileName[0] = SubSet.this.subsetDir+"/"+"DOC"+cnt+"/"+"DOC"+cnt+"."+fileType;
+				relativeFileName[0] = "DOC"+cnt+"/"+"DOC"+cnt+"."+fileType;
 				
 				
 				FileOutputStream dataout = new FileOutputStream( absoluteFileName[0]);
@@ -343,7 +343,7 @@ public class CreateXDM  {
 				fileType = _mimeMapping( mmp.getBodyPart(1).getContentType());
 				
 				absoluteFileName[1] = docdir + File.separatorChar +"DOC"+cnt+"."+fileType;
-				relativeFileName[1] = SubSet.this.subsetDir+"/"+"DOC"+cnt+"/"+"DOC"+cnt+"."+fileType;
+				relativeFileName[1] = "DOC"+cnt+"/"+"DOC"+cnt+"."+fileType;
 				
 				
 				dataout = new FileOutputStream( absoluteFileName[1]);
@@ -472,7 +472,7 @@ public class CreateXDM  {
 				// Plain text/xml is relabelled by formatCode substrings, upper-cased above, so
 				// that it picks a CDA stylesheet. Other formatCodes leave it unrendered.
 				if (mime.equalsIgnoreCase("text/xml")) {
-					if (formatCode.indexOf("PDF/IHE 1.x") != -1) {
+					if (formatCode.indexOf("PDF/IHE 1.X") != -1) {
 						mime = "text/x-cda-r2+xml";
 					} else if (formatCode.indexOf("IHE/PCC/MS/1.0") != -1) {
 						mime = "text/x-cda-r2+xml";
@@ -505,9 +505,9 @@ public class CreateXDM  {
 				else 
 					return null;
 				String  cdaf = subDir+File.separatorChar+"CDA"+cnt+".html";
-				String  cdarel = SubSet.this.subsetDir + "/"+"CDA"+cnt+".html";
+				String  cdarel = "CDA"+cnt+".html";
 				String  pdff = subDir+File.separatorChar+"PDF"+cnt+".pdf";
-				String  pdfrel = SubSet.this.subsetDir + "/"+"PDF"+cnt+".pdf";
+				String  pdfrel = "PDF"+cnt+".pdf";
 				
 				// An embedded PDF is decoded to PDFn.pdf next to CDAn.html. Spaces in the Base64
 				// text are stripped first.
