@@ -81,6 +81,15 @@ public class WebApp {
 		}
 	}
 
+	/** The first groups of the regex's matches in text, joined by blanks. */
+	public static String all(String regex, String text) {
+		String all = "";
+		for (java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(text); m.find();) {
+			all += (all.length() == 0 ? "" : " ") + m.group(1);
+		}
+		return all;
+	}
+
 	/** GET path (with its query) with the given Cookie header, or none. */
 	public static Response get(String path, String cookie) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + port() + path).openConnection();

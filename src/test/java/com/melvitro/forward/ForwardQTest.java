@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvitro.WebApp;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,10 +22,7 @@ public class ForwardQTest {
 
 	/** The Pk column of the listed rows. */
 	private String pks(String query) throws Exception {
-		Matcher m = Pattern.compile("<item  v0=\"(\\d+)\"").matcher(WebApp.get("/ForwardQ?type=" + query, null).text());
-		String pks = "";
-		while (m.find()) pks += (pks.length() == 0 ? "" : " ") + m.group(1);
-		return pks;
+		return WebApp.all("<item  v0=\"(\\d+)\"", WebApp.get("/ForwardQ?type=" + query, null).text());
 	}
 
 	@Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.melvitro.WebApp;
 
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,10 +21,7 @@ public class InfoTest {
 
 	/** The ids of the tree's items. */
 	private String ids(String query) throws Exception {
-		Matcher m = Pattern.compile("<item text=\"[^\"]*\" id=\"([^\"]*)\"").matcher(WebApp.get("/Info?" + query, cookie).text());
-		String ids = "";
-		while (m.find()) ids += (ids.length() == 0 ? "" : " ") + m.group(1);
-		return ids;
+		return WebApp.all("<item text=\"[^\"]*\" id=\"([^\"]*)\"", WebApp.get("/Info?" + query, cookie).text());
 	}
 
 	@Test

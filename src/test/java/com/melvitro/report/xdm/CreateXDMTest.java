@@ -3,6 +3,7 @@ package com.melvitro.report.xdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvitro.WebApp;
 import com.melvitro.report.util.ZipCreator;
 
 import java.io.ByteArrayInputStream;
@@ -10,9 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -42,12 +43,6 @@ public class CreateXDMTest {
 		xdm.addDocument(sub, eo, assoc, data.getBytes(), "Doe", "John", "M", "19700102");
 	}
 
-	private ArrayList matches(String regex, String text) {
-		ArrayList list = new ArrayList();
-		for (Matcher m = Pattern.compile(regex).matcher(text); m.find();) list.add(m.group(1));
-		return list;
-	}
-
 	@Test
 	public void writesTheMediaWithEveryLinkAndUriLeadingToAFile() throws Exception {
 		CreateXDM xdm = new CreateXDM();
@@ -68,7 +63,7 @@ public class CreateXDMTest {
 		xdm.writeToFile(mnt.getPath());
 
 		String index = new String(Files.readAllBytes(new File(mnt, "INDEX.HTM").toPath()));
-		ArrayList links = matches("href=\"([^\"]+)\"", index);
+		List links = Arrays.asList(WebApp.all("href=\"([^\"]+)\"", index).split(" "));
 		assertEquals(6, links.size());
 		for (int i = 0; i < links.size(); i++) assertTrue((String) links.get(i), new File(mnt, (String) links.get(i)).isFile());
 		assertTrue(index, index.contains("<h3>Title 4</h3>") && index.contains("Patient: Doe John M 19700102"));
