@@ -21,7 +21,6 @@ public class Tags {
 	public static final int RescaleIntercept = 0x00281052;
 	public static final int RescaleSlope = 0x00281053;
 	public static final int PixelData = 0x7FE00010;
-	public static final int Item = 0xFFFEE000;
 	public static final int ItemDelimitationItem = 0xFFFEE00D;
 	public static final int SeqDelimitationItem = 0xFFFEE0DD;
 
