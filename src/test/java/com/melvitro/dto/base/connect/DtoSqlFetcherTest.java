@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
