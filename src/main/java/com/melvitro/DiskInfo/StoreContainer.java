@@ -110,6 +110,7 @@ public class StoreContainer extends HttpServlet {
        }
        catch (Exception e) {
            e.printStackTrace();
+           response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
        }
 
         

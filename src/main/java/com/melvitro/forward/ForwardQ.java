@@ -8,6 +8,7 @@ import com.melvitro.dto.filter.FilterGroup;
 import com.melvitro.dto.filter.FilterValue;
 import com.melvitro.dto.forward.ForwardDto;
 import com.melvitro.dto.forward.ForwardDtoHandle;
+import com.melvitro.report.UserData;
 import com.melvitro.report.util.HtmlStringMapper;
 
 import java.io.IOException;
@@ -109,6 +110,8 @@ public class ForwardQ extends HttpServlet {
         }
         catch (Exception e) {
             e.printStackTrace();
+            response.setContentType("text/xml");
+            UserData.getInstance().sendXmlMessage(response.getOutputStream(), e);
         }
 
 
@@ -149,6 +152,8 @@ public class ForwardQ extends HttpServlet {
     }
     
     public void _createQR(OutputStream os, Map map) throws Exception {
+        // fetch first, so that a failure is reported before the list is begun
+        ArrayList col = selectGroups(map);
  
         String str = "<?xml version=\"1.0\" ?>\n";
         os.write(str.getBytes());
@@ -162,8 +167,6 @@ public class ForwardQ extends HttpServlet {
         str = str.concat(">\n");
         System.out.println("header:" + str);
         os.write(str.getBytes());
-
-        ArrayList col = selectGroups(map);
 
         for (int i = 0; i < col.size(); i++) {
             ForwardDto forwardDto = (ForwardDto)col.get(i);
@@ -276,7 +279,7 @@ public class ForwardQ extends HttpServlet {
         return obj;
 
     }
-    private ArrayList selectGroups(Map map) {
+    private ArrayList selectGroups(Map map) throws Exception {
 
         String forward_grp = _getMapValue("forward_grp", map);
 
@@ -320,7 +323,7 @@ public class ForwardQ extends HttpServlet {
 
         } catch (Exception e) {
             e.printStackTrace();
-      
+            throw e;
         }
         finally {
             try {

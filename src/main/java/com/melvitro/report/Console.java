@@ -44,7 +44,6 @@ public class Console extends HttpServlet  {
 			catch( Exception ex ) { ex.printStackTrace(); }
 		}
 		
-		ap.isStopped = false;
 		ap.removeLogger();
 		session.removeAttribute( session.getId() );
 	}
@@ -71,6 +70,8 @@ public class Console extends HttpServlet  {
 		ap.appender.setName( session.getId() );
 		Logger.getRootLogger().addAppender( ap.appender );
 		session.setAttribute( session.getId(), ap );
+		// reset here and not in _doStop, so that a start waiting there sees the old loop stopped
+		ap.isStopped = false;
 		ap.doit = true;
 		ap.pwriter.println( "    ******************************" );
 		ap.pwriter.println( "    *                            *" );

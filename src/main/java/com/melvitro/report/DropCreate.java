@@ -181,9 +181,13 @@ import javax.servlet.http.HttpServletResponse;
 	throws Exception {
 		DtoConnect conn = new DtoConnect();
 		conn.create();
-		if( isDrop ) conn.dropTables( handles );
-		else conn.createTables( handles );
-		conn.remove();
+		try {
+			if( isDrop ) conn.dropTables( handles );
+			else conn.createTables( handles );
+		}
+		finally {
+			conn.remove();
+		}
 	}
 
 	

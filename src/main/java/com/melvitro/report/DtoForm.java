@@ -127,6 +127,7 @@ import javax.servlet.http.HttpServletResponse;
 				DtoAndFsDelete delete = new DtoAndFsDelete( new ArchiveLogMessage( new Action( Action.DTO_DELETE_TREE + "_" + dto.getClass().getName() ), "Servlet Delete" ) );
 				delete.deleteTree( dto );
 			}
+			else throw new Exception( "Unknown action: " + action );
 		}
 		finally {
 			try { conn.remove(); } catch( Exception e ) { e.printStackTrace(); }
@@ -174,11 +175,15 @@ import javax.servlet.http.HttpServletResponse;
 		
 		byte[] b = new byte[16000];
 		FileInputStream in = new FileInputStream( file );
-		int len = 0;
-		while(( len = in.read( b )) != -1 ) {
-			out.write( b, 0, len );
+		try {
+			int len = 0;
+			while(( len = in.read( b )) != -1 ) {
+				out.write( b, 0, len );
+			}
 		}
-		in.close();
+		finally {
+			in.close();
+		}
 		
 	}
 
@@ -253,7 +258,9 @@ import javax.servlet.http.HttpServletResponse;
 		else if ( type.indexOf( "DATE" ) != -1 ) {
 			if( value.length() == 0 ) dto.setDtoValueFast( index, null );
 			else {
-				Date myDate = myDateFormat.parse( value );
+				Date myDate;
+				// the shared format is not thread safe
+				synchronized( myDateFormat ) { myDate = myDateFormat.parse( value ); }
 				dto.setDtoValueFast( index, myDate );
 			}
 		}

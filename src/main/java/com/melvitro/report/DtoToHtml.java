@@ -32,7 +32,11 @@ public class DtoToHtml
 		if(o instanceof Date)
 		{
 			Date val=(Date)o;
-			return DtoForm.myDateFormat.format(val);
+			// the shared format is not thread safe
+			synchronized(DtoForm.myDateFormat)
+			{
+				return DtoForm.myDateFormat.format(val);
+			}
 		}
 		return o;
 
@@ -121,7 +125,7 @@ public class DtoToHtml
 			"";
 			block=block+
 			"></item>\n";
-			out.write(block.getBytes());
+			out.write(block.getBytes("UTF-8"));
 		}
 		
 		header="</basedto>\n";

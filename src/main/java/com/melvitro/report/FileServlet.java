@@ -11,6 +11,7 @@ import com.melvitro.dto.filter.Filter;
 import com.melvitro.dto.filter.FilterElement;
 import com.melvitro.dto.filter.FilterGroup;
 import com.melvitro.dto.filter.FilterValue;
+import com.melvitro.dto.filelocation.FileLocationDto;
 import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
@@ -70,7 +71,7 @@ public class FileServlet extends HttpServlet {
 	
   	String header="<?xml version=\"1.0\"?>\n";
     out.write(header.getBytes());
-  	header="<result mess=\""+mess+"\">\n</result>";
+  	header="<result mess=\""+_escapeXml(mess)+"\">\n</result>";
   	System.out.println("MESS:"+header);
   	out.write(header.getBytes());
   	
@@ -138,6 +139,37 @@ public class FileServlet extends HttpServlet {
     out.flush();
     out.close();
     
+  }
+  
+  // Escapes a value for use inside an XML attribute
+  private static String _escapeXml(String s)
+  {
+  	if(s==null) return null;
+  	return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
+  }
+  
+  // The file must lie in the folder of one of the archive's file locations
+  private void _checkInArchive(File file) throws Exception
+  {
+  	String path=file.getCanonicalPath();
+  	DtoConnect conn=new DtoConnect();
+  	conn.create(1);
+  	try
+  	{
+  		Filter f=new Filter();
+  		f.createFetchResultAndRelation(archCreaFac.getDtoCreator(18).getNewDtoHandle());
+  		ArrayList list=new DtoSqlFetcher(conn,f).all();
+  		for(int i=0;i<list.size();i++)
+  		{
+  			String dir=(String)((FileLocationDto)list.get(i)).getValue(2);
+  			if(dir!=null&&path.startsWith(new File(dir).getCanonicalPath()+File.separator)) return;
+  		}
+  	}
+  	finally
+  	{
+  		conn.remove();
+  	}
+  	throw new Exception("File is not in the archive: "+file.getPath());
   }
   
   private String _getMapValue(String key,Map map)
@@ -217,7 +249,7 @@ public class FileServlet extends HttpServlet {
 			    block=block+
 			    "></item>\n";
 			    
-			    out.write(block.getBytes());
+			    out.write(block.getBytes("UTF-8"));
 			    
 			    if(key.vr()==VRs.SQ)
 			    {
@@ -238,6 +270,7 @@ public class FileServlet extends HttpServlet {
   
   private void _dump(String url,OutputStream out) throws Exception
   {
+	  _checkInArchive(new File(url));
 	  FileInputStream filein=new FileInputStream(url);
       try
       {
@@ -289,6 +322,7 @@ public class FileServlet extends HttpServlet {
 	     catch(Exception ex)
 	     {
 	    	 ex.printStackTrace();
+	    	 throw ex;
 	     }
 	     
 	     
@@ -314,6 +348,7 @@ public class FileServlet extends HttpServlet {
   	{
   		System.out.println("url:"+url);
   		File file=new File(url);
+  		_checkInArchive(file);
   		storeIcon(file,w,h,out,index);
   		
   		
@@ -321,6 +356,7 @@ public class FileServlet extends HttpServlet {
   	catch(Exception ex)
   	{
   		ex.printStackTrace();
+  		throw ex;
   	}
   	
   }
@@ -357,7 +393,7 @@ public class FileServlet extends HttpServlet {
   	String header="<?xml version=\"1.0\"?>\n";
     out.write(header.getBytes());
     
-    header="<root pk=\""+pk+"\">\n";//#### root ##
+    header="<root pk=\""+_escapeXml(pk)+"\">\n";//#### root ##
     out.write(header.getBytes());
     
     

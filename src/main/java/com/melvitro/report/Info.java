@@ -66,7 +66,7 @@ public class Info extends HttpServlet {
 		String patid     = null;
 		String mod       = null;
 		String stdate    = null;
-		String stdate_comp = "=";
+		String stdate_comp = "eq";
 		Enumeration en = request.getParameterNames();
 		while (en.hasMoreElements()) {
 			String key = (String) en.nextElement();
@@ -100,6 +100,7 @@ public class Info extends HttpServlet {
 			_doQuery(f, out, id);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			UserData.getInstance().sendXmlMessage(out, ex);
 		}
 		out.flush();
 		out.close();
@@ -127,7 +128,7 @@ public class Info extends HttpServlet {
 
 	}
 
-	public void _doQuery(Filter f, OutputStream httpout, String id) { 
+	public void _doQuery(Filter f, OutputStream httpout, String id) throws Exception { 
 		DtoConnect  conn      = new DtoConnect();
 		conn.create(1);
 
@@ -165,6 +166,7 @@ public class Info extends HttpServlet {
 			 	
 	     } catch (Exception ex) {
 	    	 ex.printStackTrace();
+	    	 throw ex;
 	     } finally {
 	    	try {
 	    		conn.remove();
@@ -312,7 +314,7 @@ public class Info extends HttpServlet {
 				}
 				int datlen = stdate != null ? stdate.length() : 0;
 				if (stdate != null && 
-					(datlen>=4 || datlen>=6 || datlen==8)) {
+					(datlen==4 || datlen==6 || datlen==8)) {
 					// ok, wir muessen bei gt und lt anders vorgehen, auf Grund der
 					// max Aufloesung (Tag)
 					try {
@@ -345,13 +347,14 @@ public class Info extends HttpServlet {
 								date2 = new Date(y-1900, m, d+1);
 							}
 							System.out.println("Date:" + date + " Date2:" + date2);
-							stdatef = new FilterValue(3, "<=", date2);
+							stdatef = new FilterValue(3, "<", date2);
 							fgst.setANDValue(stdatef);
 						} else {
 							if ("gt".equalsIgnoreCase(stdatecomp)) {
-								comp = ">=";
+								// after the given year, month or day: from the start of the next one
+								date = new Date(y-1900+(datlen==4?1:0), m+(datlen==6?1:0), d+(datlen==8?1:0));
 							} else if ("lt".equalsIgnoreCase(stdatecomp)) {
-								comp = "<=";
+								comp = "<";
 							}
 							FilterValue stdatef = new FilterValue(3, comp, date);
 							if (fgst == null) {
@@ -362,7 +365,10 @@ public class Info extends HttpServlet {
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						throw ex;
 					}
+				} else if (stdate != null && datlen > 0) {
+					throw new Exception("stdate must be yyyy, yyyyMM or yyyyMMdd: " + stdate);
 				}
 				felst.createANDFilterGroup(fgst);
 			}

@@ -101,7 +101,8 @@ public class JaxbTest {
 		String block = "<item text=\"" + _escapeXml(txt) + "\" id=\"" + _escapeXml(id) + "\" open=\"" + open + "\" " + imgblock;
 		// wenn keine Kinder folgen
 		block = block + "></item>\n";
-		fout.write(block.getBytes());
+		// the XML declares no encoding, so it is UTF-8
+		fout.write(block.getBytes("UTF-8"));
 	}
 	
 	// Escapes a value for use inside an XML attribute

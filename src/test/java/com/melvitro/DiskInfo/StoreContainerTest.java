@@ -31,9 +31,8 @@ public class StoreContainerTest {
 	}
 
 	@Test
-	public void anUnknownContainerGivesNoImage() throws Exception {
+	public void anUnknownContainerGivesAnError() throws Exception {
 		WebApp.Response r = WebApp.get("/StoreContainer?type=loadStoreContainer&containerKey=Nope&w=200&h=60", null);
-		assertEquals(200, r.status);
-		assertEquals(0, r.body.length);
+		assertEquals(500, r.status);
 	}
 }

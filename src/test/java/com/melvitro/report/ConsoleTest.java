@@ -20,16 +20,21 @@ public class ConsoleTest {
 		assertEquals("<html><body><p>User is not logged in !</p></body></html>\n", r.text());
 	}
 
+	private BufferedReader start(String cookie) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + WebApp.port() + "/Console?action=start").openConnection();
+		con.setRequestProperty("Cookie", cookie);
+		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		while (!in.readLine().contains("Start online Logging !!")) {
+		}
+		return in;
+	}
+
 	@Test(timeout = 30000)
 	public void streamsTheBannerAndLogLinesUntilStopped() throws Exception {
 		// the login cookie holds the session too
 		String cookie = WebApp.login();
-		HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + WebApp.port() + "/Console?action=start").openConnection();
-		con.setRequestProperty("Cookie", cookie);
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+		BufferedReader in = start(cookie);
 		String line;
-		while (!(line = in.readLine()).contains("Start online Logging !!")) {
-		}
 		WebApp.get("/Info?ln=Nobody", cookie);
 		while (!(line = in.readLine()).contains("SQL: SELECT")) {
 		}
@@ -38,5 +43,17 @@ public class ConsoleTest {
 		while (in.readLine() != null) {
 		}
 		in.close();
+	}
+
+	@Test(timeout = 30000)
+	public void aSecondStartEndsTheFirstAndStreams() throws Exception {
+		String cookie = WebApp.login();
+		BufferedReader first = start(cookie);
+		BufferedReader second = start(cookie);
+		while (first.readLine() != null) {
+		}
+		WebApp.get("/Console?action=stop", cookie);
+		while (second.readLine() != null) {
+		}
 	}
 }

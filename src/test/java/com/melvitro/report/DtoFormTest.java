@@ -8,6 +8,8 @@ import com.melvitro.WebApp;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +59,25 @@ public class DtoFormTest {
 		assertFalse(new File(folder, "1.2.3.1.1.1").exists());
 		assertFalse(new File(folder, "1.2.3.1.1.2").exists());
 		assertTrue(WebApp.get("/DtoForm?action=SELECT&id=StudyDto:2", cookie).text().contains("value=\"1.2.3.2\""));
+	}
+
+	@Test
+	public void datesFormatRightFromManyThreadsAtOnce() throws Exception {
+		final String[] wrong = new String[1];
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final long step = 86400000L * (t + 1) + 1;
+			threads[t] = new Thread(() -> {
+				SimpleDateFormat own = new SimpleDateFormat(DtoForm.DateTimeFormat);
+				for (int i = 0; i < 20000; i++) {
+					Date d = new Date(step * i);
+					if (!own.format(d).equals(DtoToHtml.convertToPrint(d))) wrong[0] = own.format(d);
+				}
+			});
+			threads[t].start();
+		}
+		for (int t = 0; t < threads.length; t++) threads[t].join();
+		assertEquals(null, wrong[0]);
 	}
 
 	@Test

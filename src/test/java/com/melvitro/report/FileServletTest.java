@@ -43,7 +43,7 @@ public class FileServletTest {
 		WebApp.Response r = WebApp.get("/FileServlet?action=IMAGE&url=" + URLEncoder.encode(f.getPath(), "UTF-8")
 				+ "&w=" + w + "&h=" + h + "&index=" + index, cookie);
 		assertEquals("image/jpeg", r.contentType);
-		return r.body.length == 0 ? null : ImageIO.read(new ByteArrayInputStream(r.body));
+		return ImageIO.read(new ByteArrayInputStream(r.body));
 	}
 
 	private int gray(BufferedImage bi, int x, int y) {
@@ -65,6 +65,8 @@ public class FileServletTest {
 				+ "<item id=\"1.2.3.1.1.2\" url=\"" + url + "2\" index=\"1" + rest + "</root>\n", xml);
 		xml = WebApp.get("/FileServlet?action=SELECT&id=InstanceDto:1", cookie).text();
 		assertTrue(xml, xml.contains("<root pk=\"1\">\n<item id=\"1.2.3.1.1.1\" url=\"" + url + "1\" index=\"0" + rest + "</root>"));
+		xml = WebApp.get("/FileServlet?action=SELECT&id=SeriesDto:" + URLEncoder.encode("1\"<", "UTF-8"), cookie).text();
+		assertTrue(xml, xml.contains("<root pk=\"1&quot;&lt;\">"));
 	}
 
 	@Test
@@ -100,9 +102,23 @@ public class FileServletTest {
 	}
 
 	@Test
-	public void aCompressedFileGivesNoImage() throws Exception {
+	public void aCompressedFileGivesTheError() throws Exception {
 		File f = write("jpeg.dcm", Dicom.image("1.2.840.10008.1.2.4.70", 4, 4, 8, "MONOCHROME2", 1, new int[16]));
-		assertEquals(null, image(f, 4, 4, 0));
+		String xml = WebApp.get("/FileServlet?action=IMAGE&url=" + URLEncoder.encode(f.getPath(), "UTF-8"), cookie).text();
+		assertTrue(xml, xml.contains("<result mess=\"compressed transfer syntax not supported: 1.2.840.10008.1.2.4.70\">"));
+	}
+
+	@Test
+	public void filesOutsideTheArchiveFoldersAreRefused() throws Exception {
+		File other = Files.createTempDirectory("other").toFile();
+		File f = new File(folder, "../" + other.getName() + "/a<\"b.dcm");
+		Files.write(f.toPath(), Dicom.image(EXPLICIT, 4, 4, 8, "MONOCHROME2", 1, new int[16]));
+		String mess = "<result mess=\"File is not in the archive: " + f.getPath().replace("<", "&lt;").replace("\"", "&quot;") + "\">";
+		String[] actions = { "DUMP", "IMAGE" };
+		for (int i = 0; i < actions.length; i++) {
+			String xml = WebApp.get("/FileServlet?action=" + actions[i] + "&url=" + URLEncoder.encode(f.getPath(), "UTF-8"), cookie).text();
+			assertTrue(xml, xml.contains(mess));
+		}
 	}
 
 	@Test

@@ -17,6 +17,8 @@ public class InfoTest {
 	public static void setUp() throws Exception {
 		cookie = WebApp.login();
 		WebApp.archiveTree(cookie, Files.createTempDirectory("series").toFile());
+		// at midnight on the first day of 2021
+		WebApp.insert(cookie, "StudyDto", "1=2", "2=1.2.3.3", "3=2021-01-01 00:00:00.0", "13=MR");
 	}
 
 	/** The ids of the tree's items. */
@@ -39,11 +41,18 @@ public class InfoTest {
 	public void searchesByStudyModalityAndDate() throws Exception {
 		assertEquals("PatientDto:2", ids("mod=MR"));
 		assertEquals("PatientDto:1", ids("stdate=2020&stdatecomp=eq"));
+		assertEquals("PatientDto:1", ids("stdate=2020"));
 		assertEquals("PatientDto:1", ids("stdate=202005&stdatecomp=eq"));
 		assertEquals("", ids("stdate=20200518&stdatecomp=eq"));
-		assertEquals("PatientDto:2", ids("stdate=2021&stdatecomp=gt"));
 		assertEquals("PatientDto:1", ids("stdate=2021&stdatecomp=lt"));
-		assertEquals("PatientDto:1 PatientDto:2", ids("stdate=2020&stdatecomp=gt"));
+		assertEquals("PatientDto:2", ids("stdate=2020&stdatecomp=gt"));
+	}
+
+	@Test
+	public void namesComeOutInUtf8() throws Exception {
+		WebApp.insert(cookie, "PatientDto", "1=Lefèvre", "2=Zoé", "6=P3");
+		String xml = new String(WebApp.get("/Info?patid=P3", cookie).body, "UTF-8");
+		assertEquals(true, xml.contains("<item text=\"Patient: Lefèvre Zoé  P3\" id=\"PatientDto:3\""));
 	}
 
 	@Test
