@@ -148,6 +148,7 @@ public class XdsInit {
 				break;
 			}
 			int index = value.indexOf(",");
+			if (index == -1) continue; // no name,url pair
 			String name = value.substring(0, index);
 			String url = value.substring(index+1);
 			data.put(name, url);
@@ -172,8 +173,11 @@ public class XdsInit {
 			InputStream is = new URL(path + "/" + 
 			  XDS_SERVLET_PROPERTY_FILE_NAME).openStream();
 			props = new Properties();
-			props.load(is);
-			is.close();
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Any failure on the URL path falls back to the classpath copy, which is empty
@@ -195,8 +199,11 @@ public class XdsInit {
 				throw new Exception ("Property file " + 
 						XDS_SERVLET_PROPERTY_FILE_NAME + " not found in classpath");
       }
-      defaultProps.load(is);
-			is.close();				
+      try {
+				defaultProps.load(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.err.println("Ignoring " + XDS_SERVLET_PROPERTY_FILE_NAME 

@@ -22,9 +22,8 @@ public class URIreader {
 		NodeList list = _fetchV2orV3_rim_Element(slot, "Value");
 		for (int i = 0; i < list.getLength(); i++) {
 			Element el = (Element) list.item(i);
-			// An empty Value element has no first child, so getFirstChild() returns null and this
-			// throws.
-			String str = _readValue(el.getFirstChild().getNodeValue());
+			// An empty Value element gives ""
+			String str = _readValue(el.getTextContent());
 			value = value.concat(str);
 		}
 		return value;
@@ -47,7 +46,7 @@ public class URIreader {
 		NodeList list = _fetchV2orV3_rim_Element(slot, "Value");
 		for (int i = 0; i < list.getLength(); i++) {
 			Element el = (Element) list.item(i);
-			String str = _readValue(el.getFirstChild().getNodeValue());
+			String str = _readValue(el.getTextContent());
 			uri = uri.concat(str);
 		}
 		return uri;

@@ -3,6 +3,7 @@ package com.melvitro.report.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -75,9 +76,9 @@ public class ZipCreator {
 	 */    
 	private void _doFile(File f, ZipOutputStream out, String path, 
 	  																	boolean delete) throws Exception { 
-		// listFiles returns null when the path is not a readable directory, which makes
-		// files.length throw.
 		File[] files = f.listFiles();
+		// null when the path is not a readable directory
+		if (files == null) throw new IOException("Not a readable folder: " + f);
 		for (int i=0; i < files.length; i++) { 
 			String fname;
 			// Entry names are relative to the root and always use "/": root/sub/a.txt becomes
@@ -101,13 +102,16 @@ public class ZipCreator {
 			System.out.println("write entry:"+fname);
 			out.putNextEntry(new ZipEntry(fname));
 			FileInputStream in = new FileInputStream(files[i]);
-			int read = 0;
-			byte [] data = new byte[16384];
-			while ((read = in.read(data)) != -1 ) {
-				out.write(data,0,read);
+			try {
+				int read = 0;
+				byte [] data = new byte[16384];
+				while ((read = in.read(data)) != -1 ) {
+					out.write(data,0,read);
+				}
+				out.closeEntry();
+			} finally {
+				in.close();
 			}
-			out.closeEntry();
-			in.close();
 			if (delete) {
 				files[i].delete();
 			}

@@ -60,12 +60,15 @@ public class CreateIndex {
 													.getResourceAsStream(styleName);
 		System.out.println("is:"+is);
 		Source xslSource = new StreamSource(is);
-		// A new factory and compiled stylesheet are made on every call to add.
-		Transformer xtransformer = tFactory.newTransformer(xslSource);
-		xtransformer.transform(xmlSource, new StreamResult(target));
-		// Only the stylesheet stream is closed here, after a successful transform; source and
-		// target stay open for the caller.
-		is.close();
+		try {
+			// A new factory and compiled stylesheet are made on every call to add.
+			Transformer xtransformer = tFactory.newTransformer(xslSource);
+			xtransformer.transform(xmlSource, new StreamResult(target));
+		} finally {
+			// Only the stylesheet stream is closed here; source and target stay open for the
+			// caller.
+			is.close();
+		}
 	}
 	
 }

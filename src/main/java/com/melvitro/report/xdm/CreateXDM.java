@@ -89,23 +89,26 @@ public class CreateXDM  {
 		_copyRes(mnt);
 		_createReadmeFile(mnt);
 		FileOutputStream out = _createIndexFile(mnt);
-		CreateIndex indexlib = new CreateIndex();
-		// Hashtable enumeration does not follow insertion order, so subsets may appear in the
-		// index in any order.
-		for(Enumeration en = rootH.elements(); en.hasMoreElements();) {
-			SubSet s = (SubSet)(en.nextElement());
-			ByteArrayOutputStream indexCreaterOut = new ByteArrayOutputStream();
-			s.writeToFile(Dir, indexCreaterOut);
-			ByteArrayInputStream bin = new ByteArrayInputStream(indexCreaterOut.toByteArray());
-			indexlib.add(bin, out);
-			out.flush();
-			bin = null;
-			indexCreaterOut = null;
+		try {
+			CreateIndex indexlib = new CreateIndex();
+			// Hashtable enumeration does not follow insertion order, so subsets may appear in the
+			// index in any order.
+			for(Enumeration en = rootH.elements(); en.hasMoreElements();) {
+				SubSet s = (SubSet)(en.nextElement());
+				ByteArrayOutputStream indexCreaterOut = new ByteArrayOutputStream();
+				s.writeToFile(Dir, indexCreaterOut);
+				ByteArrayInputStream bin = new ByteArrayInputStream(indexCreaterOut.toByteArray());
+				indexlib.add(bin, out);
+				out.flush();
+				bin = null;
+				indexCreaterOut = null;
+			}
+			String buf = "</body>\n</html>";
+			// Text here and throughout is encoded with the platform default charset.
+			out.write(buf.getBytes());
+		} finally {
+			out.close();
 		}
-		String buf = "</body>\n</html>";
-		// Text here and throughout is encoded with the platform default charset.
-		out.write(buf.getBytes());
-		out.close();
 	}
 
 	private void _copyRes(String Dir) throws Exception {
@@ -120,10 +123,17 @@ public class CreateXDM  {
 			// Images come from the classpath under this package, e.g.
 			// com/melvitro/report/xdm/res/logo2.jpg. A missing one throws NullPointerException.
 			InputStream in = getClass().getClassLoader().getResourceAsStream(getClass().getPackage().getName().replaceAll("\\.", "/")+"/res/"+resFiles[i]);
-			FileOutputStream out = new FileOutputStream( resD+File.separatorChar + resFiles[i]);
-			while ( (len=in.read(buf)) != -1)
-				out.write(buf,0,len);
-			out.close();
+			try {
+				FileOutputStream out = new FileOutputStream( resD+File.separatorChar + resFiles[i]);
+				try {
+					while ( (len=in.read(buf)) != -1)
+						out.write(buf,0,len);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 		}
 		
 		
@@ -152,7 +162,6 @@ public class CreateXDM  {
 		String buf = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML Basic 1.1//EN\" \"http://www.w3.org/TR/xhtml-basic/xhtml-basic11.dtd\">";
 		out.write(buf.getBytes());
 		buf =  "<html xmlns=\"http://www.w3.org/1999/xhtml\" >\n" +
-		"<html>\n" +
 		"<head>\n" +
 		"<title>vendor.example</title>\n" +
 		"</head>\n" +
@@ -410,8 +419,9 @@ public class CreateXDM  {
 					Element el = (Element)list.item(i);
 					if("URI".equalsIgnoreCase(el.getAttribute("name")) ) {
 						NodeList nl = _fetchV2orV3_rim_Element(el, "Value");
-						for(int lw=1; lw < nl.getLength(); lw++)
-							el.removeChild(nl.item(lw));
+						// from the last down, as the live list shrinks; a Value sits in a ValueList
+						for(int lw=nl.getLength()-1; lw > 0; lw--)
+							nl.item(lw).getParentNode().removeChild(nl.item(lw));
 						exist_urinode = el;
 						// The clone is taken before the rewrite. The original slot gets the first
 						// file path and the clone the second, which is set only for multipart
@@ -518,34 +528,38 @@ public class CreateXDM  {
 				}
 				InputStream in = new ByteArrayInputStream(data);
 				FileOutputStream out = new FileOutputStream(cdaf);
-				TransformerFactory tFactory = TransformerFactory.newInstance();
-
-				tFactory.setURIResolver(new UriRes());
-
-				DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
-				xmlFactory.setNamespaceAware(true);
-				// do not resolve external entities or DTDs of the document
+				InputStream is = null;
 				try {
-					xmlFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-					xmlFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-					xmlFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-				} catch (ParserConfigurationException e) {
-					// parser does not support these features
-				}
-				Document xmlDoc = xmlFactory.newDocumentBuilder().parse(in);
-				Source xmlSource = new DOMSource(xmlDoc);
-				// Stylesheets load from the classpath beside this package, e.g.
-				// com/melvitro/report/xdm/xslt/cda_2.xsl, and must exist.
-				String st = getClass().getPackage().getName().replaceAll("\\.", "/")+xsltfn;
-				System.out.println("XSLT-FILE="+st);
-				InputStream is = getClass().getClassLoader().getResourceAsStream(st);
-			
-				Source xslSource = new StreamSource(is);
+					TransformerFactory tFactory = TransformerFactory.newInstance();
 
-				Transformer transformer = tFactory.newTransformer(xslSource);
-				transformer.transform(xmlSource, new StreamResult( out));
-				out.close();
-				is.close();
+					tFactory.setURIResolver(new UriRes());
+
+					DocumentBuilderFactory xmlFactory = DocumentBuilderFactory.newInstance();
+					xmlFactory.setNamespaceAware(true);
+					// do not resolve external entities or DTDs of the document
+					try {
+						xmlFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+						xmlFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+						xmlFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+					} catch (ParserConfigurationException e) {
+						// parser does not support these features
+					}
+					Document xmlDoc = xmlFactory.newDocumentBuilder().parse(in);
+					Source xmlSource = new DOMSource(xmlDoc);
+					// Stylesheets load from the classpath beside this package, e.g.
+					// com/melvitro/report/xdm/xslt/cda_2.xsl, and must exist.
+					String st = getClass().getPackage().getName().replaceAll("\\.", "/")+xsltfn;
+					System.out.println("XSLT-FILE="+st);
+					is = getClass().getClassLoader().getResourceAsStream(st);
+			
+					Source xslSource = new StreamSource(is);
+
+					Transformer transformer = tFactory.newTransformer(xslSource);
+					transformer.transform(xmlSource, new StreamResult( out));
+				} finally {
+					out.close();
+					if (is != null) is.close();
+				}
 				// A second entry makes the caller mark the document multipart and put the PDF path
 				// into the cloned URI slot.
 				return ( pdfEl != null) ?  new String[]{cdarel, pdfrel} : new String[]{cdarel};

@@ -26,7 +26,7 @@ public class UriRes implements URIResolver  {
 				
 				if (u == null) {
 					u = getClass().getClassLoader().getResource(
-						"web/xsl/img" + href);
+						"web/xsl/img/" + href);
 				}
 			}
 			System.out.println("HREF:"+href +" base:"+base+" URL:"+u);

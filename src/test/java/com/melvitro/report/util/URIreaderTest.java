@@ -46,8 +46,8 @@ public class URIreaderTest {
 		}
 	}
 
-	@Test(expected = NullPointerException.class)
-	public void anEmptyValueThrows() throws Exception {
-		URIreader.readValue(slot("x", "<a:Value/>"));
+	@Test
+	public void anEmptyValueAddsNothing() throws Exception {
+		assertEquals("b", URIreader.readValue(slot("x", "<a:Value/><a:Value>a|b</a:Value>")));
 	}
 }

@@ -52,7 +52,7 @@ public class ZipCreatorTest {
 		assertFalse(root.exists());
 	}
 
-	@Test(expected = NullPointerException.class)
+	@Test(expected = java.io.IOException.class)
 	public void aMissingFolderThrows() throws Exception {
 		new ZipCreator("/no/such/folder").zip(new ByteArrayOutputStream());
 	}

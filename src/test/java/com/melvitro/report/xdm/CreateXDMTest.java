@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -35,7 +36,7 @@ public class CreateXDMTest {
 
 	private void add(CreateXDM xdm, Object sub, int n, String mime, String format, String data) throws Exception {
 		Element eo = xml("<ExtrinsicObject xmlns='" + RIM + "' id='D" + n + "' mimeType='" + mime + "'>"
-				+ "<Name><LocalizedString value='Title " + n + "'/></Name><Slot name='URI'><ValueList><Value>x</Value></ValueList></Slot>"
+				+ "<Name><LocalizedString value='Title " + n + "'/></Name><Slot name='URI'><ValueList><Value>1|x</Value><Value>2|y</Value><Value>3|z</Value></ValueList></Slot>"
 				+ "<Slot name='sourcePatientInfo'><ValueList><Value>PID-3|P1</Value><Value>PID-5|Doe^John</Value></ValueList></Slot>"
 				+ "<Classification classificationScheme='urn:uuid:a09d5840-386c-46f2-b5ad-9c3699a4309d' nodeRepresentation='" + format
 				+ "'/></ExtrinsicObject>");
@@ -74,6 +75,7 @@ public class CreateXDMTest {
 		for (int i = 0; i < slots.getLength(); i++) {
 			Element slot = (Element) slots.item(i);
 			if (!"URI".equals(slot.getAttribute("name"))) continue;
+			assertEquals(1, slot.getElementsByTagNameNS(RIM, "Value").getLength());
 			String uri = slot.getElementsByTagNameNS(RIM, "Value").item(0).getTextContent();
 			assertTrue(uri, new File(subset, uri).isFile());
 			uris++;
@@ -91,5 +93,11 @@ public class CreateXDMTest {
 		for (ZipEntry e; (e = in.getNextEntry()) != null;) names.add(e.getName());
 		assertTrue(names.toString(), names.containsAll(links) && names.contains("INDEX.HTM") && names.contains("README.TXT")
 				&& names.contains("res/logo2.jpg") && names.contains("IHE_XDM/SUBSET1/METADATA.XML"));
+	}
+
+	@Test
+	public void stylesheetImagesAreFoundInTheImgFolder() throws Exception {
+		StreamSource s = (StreamSource) new UriRes().resolve("pic.txt", null);
+		assertTrue(s.getSystemId(), s.getSystemId().endsWith("web/xsl/img/pic.txt"));
 	}
 }

@@ -3,7 +3,7 @@ package com.melvitro.report.xds2.io;
 import com.melvitro.report.DtoToHtml;
 
 import java.io.PrintStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -25,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  ** Routines to call the registry via SOAP and read values from its responses.
@@ -43,8 +44,7 @@ System.out.println ("URL:"+url+" Mess:"+metadata);
 		// no DOCTYPE, so no external entities can be resolved
 		dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder builder = dbFactory.newDocumentBuilder();
-		StringBufferInputStream in = new StringBufferInputStream(metadata.toString());
-		Document document = builder.parse(in);
+		Document document = builder.parse(new InputSource(new StringReader(metadata.toString())));
 
 		MessageFactory messageFactory = MessageFactory.newInstance();
 		SOAPMessage message = messageFactory.createMessage();
@@ -67,10 +67,13 @@ System.out.println ("URL:"+url+" Mess:"+metadata);
 		SOAPConnection conn = connFactory.createConnection(); 
 
 		// Send the request message and wait for the response.
-		SOAPMessage response = conn.call(message, url);
-
-		// Close the connection to the server.
-		conn.close();
+		SOAPMessage response;
+		try {
+			response = conn.call(message, url);
+		} finally {
+			// Close the connection to the server.
+			conn.close();
+		}
 
 		SOAPMessage resultmessage = onMessage(response);
 

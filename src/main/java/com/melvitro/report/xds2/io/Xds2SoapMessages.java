@@ -109,7 +109,7 @@ public class Xds2SoapMessages {
 	}
 
 	private static String _xmlText(String s) {
-		if (s == null) return null;
+		if (s == null) return "";
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

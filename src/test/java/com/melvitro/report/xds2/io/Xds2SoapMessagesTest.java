@@ -16,7 +16,7 @@ public class Xds2SoapMessagesTest {
 		has(Xds2SoapMessages.getAllFolderForPatient("P1", null, null, null), "ei.value  =  'P1' AND ei.identificationScheme");
 		has(Xds2SoapMessages.getSubmissionSetsForPatient("P*", "", "", ""), "ei.value  like  'P%' AND");
 		has(Xds2SoapMessages.getExtrinsicObjectsForPatient("O'B", "1.2.3", "ISO", null),
-				"ei.value  =  'O&apos;B^^^&amp;1.2.3&amp;ISO^null' AND");
+				"ei.value  =  'O&apos;B^^^&amp;1.2.3&amp;ISO^' AND");
 		has(Xds2SoapMessages.getAllAssocForPatient(new StringBuffer(",'a','b'")), "ass.sourceObject IN ( 'a','b') or");
 	}
 }

@@ -18,7 +18,8 @@ import org.w3c.dom.Element;
 
 public class Xds2SoapTest {
 
-	private static final String QUERY = "<AdhocQueryRequest><SQLQuery>SELECT 1</SQLQuery></AdhocQueryRequest>";
+	// with a name that is not ASCII
+	private static final String QUERY = "<AdhocQueryRequest><SQLQuery>SELECT 'Lefèvre'</SQLQuery></AdhocQueryRequest>";
 
 	@Test
 	public void soapRequestToTheStandInReturnsTheBody() throws Exception {
