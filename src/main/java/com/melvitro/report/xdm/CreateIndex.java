@@ -67,7 +67,7 @@ public class CreateIndex {
 		} finally {
 			// Only the stylesheet stream is closed here; source and target stay open for the
 			// caller.
-			is.close();
+			if (is != null) is.close();
 		}
 	}
 	
