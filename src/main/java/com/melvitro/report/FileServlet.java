@@ -16,6 +16,7 @@ import com.melvitro.dto.instance.InstanceDto;
 import com.melvitro.dto.series.SeriesDto;
 import com.melvitro.dto.study.StudyDto;
 import com.melvitro.reader.DataSetReader;
+import com.melvitro.report.util.HtmlStringMapper;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -71,7 +72,7 @@ public class FileServlet extends HttpServlet {
 	
   	String header="<?xml version=\"1.0\"?>\n";
     out.write(header.getBytes());
-  	header="<result mess=\""+_escapeXml(mess)+"\">\n</result>";
+  	header="<result mess=\""+HtmlStringMapper.mapToHtml(mess)+"\">\n</result>";
   	System.out.println("MESS:"+header);
   	out.write(header.getBytes());
   	
@@ -139,13 +140,6 @@ public class FileServlet extends HttpServlet {
     out.flush();
     out.close();
     
-  }
-  
-  // Escapes a value for use inside an XML attribute
-  private static String _escapeXml(String s)
-  {
-  	if(s==null) return null;
-  	return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
   }
   
   // The file must lie in the folder of one of the archive's file locations
@@ -393,7 +387,7 @@ public class FileServlet extends HttpServlet {
   	String header="<?xml version=\"1.0\"?>\n";
     out.write(header.getBytes());
     
-    header="<root pk=\""+_escapeXml(pk)+"\">\n";//#### root ##
+    header="<root pk=\""+HtmlStringMapper.mapToHtml(pk)+"\">\n";//#### root ##
     out.write(header.getBytes());
     
     
