@@ -135,11 +135,8 @@ public class StoreContainer extends HttpServlet {
             
             try {
                 String KEY = cfgE[i].getStringValue("UsedStoreContainer");
-                String Container = KEY ;
-
-                String value =  KEY;
                 
-                str = "<item text=\"" + Container + "\" value=\"" + value + "\"></item>\n";
+                str = "<item text=\"" + KEY + "\" value=\"" + KEY + "\"></item>\n";
                 os.write(str.getBytes());
             } catch (Exception e) {
                 e.printStackTrace();

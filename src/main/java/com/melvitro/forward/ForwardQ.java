@@ -52,9 +52,7 @@ public class ForwardQ extends HttpServlet {
         try {
             if ("initFrwGrp".equalsIgnoreCase(type)) {
                 
-                WebCfgLoader wlc = new WebCfgLoader();
-                String[] forwGr = null;
-                forwGr = WebCfgLoader.getStoreForwardGroups();
+                String[] forwGr = WebCfgLoader.getStoreForwardGroups();
                 String[] forwGrNew = new String[2+forwGr.length] ;
 
                 forwGrNew[0] = "" ; 
@@ -242,10 +240,7 @@ public class ForwardQ extends HttpServlet {
         obj[9] = forwardDto.getCreationDateTime();
 
         try {
-            long l = (new Long(forwardDto.getCreationDateTime().longValue()))
-                         .longValue();
-
-            Date date = new Date(l);
+            Date date = new Date(forwardDto.getCreationDateTime().longValue());
 
 
             obj[9] = date.toString();
@@ -297,7 +292,7 @@ public class ForwardQ extends HttpServlet {
             FilterElement felm = filtr.createFetchResultAndRelation(forwardDtoHandle);
             felm.createOrderBy(5, true);
             
-            com.melvitro.dto.filter.FilterGroup fgrp = null;
+            FilterGroup fgrp = null;
             
             if (forward_grp != null && forward_grp.length() > 0) {
                 System.out.println("filter group >" + forward_grp);
@@ -307,7 +302,6 @@ public class ForwardQ extends HttpServlet {
 
             fgrp = addToFilter(_getMapValue("action", map), fgrp, felm, 10);
             fgrp = addToFilter(_getMapValue("status", map), fgrp, felm, 13);
-            fgrp = addToFilter(_getMapValue("dst", map), fgrp, felm, 4);
             fgrp = addToFilter(_getMapValue("dst", map), fgrp, felm, 4);
             fgrp = addToFilter(_getMapValue("called", map), fgrp, felm, 7);
             fgrp = addToFilter(_getMapValue("calling", map), fgrp, felm, 8);
@@ -367,10 +361,7 @@ public class ForwardQ extends HttpServlet {
 
         for (int i = 0; i < forwGr.length; i++) {
 
-            String text =  forwGr[i];
-            String value = forwGr[i];
-
-            str = "<item text=\"" + text + "\" value=\"" + value + "\"></item>\n";
+            str = "<item text=\"" + forwGr[i] + "\" value=\"" + forwGr[i] + "\"></item>\n";
             os.write(str.getBytes());
 
         }

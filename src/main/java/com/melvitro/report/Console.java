@@ -40,7 +40,7 @@ public class Console extends HttpServlet  {
 		ap.doit = false;
 		// wait until the logging loop in _doStart has ended
 		while( !ap.isStopped ) {
-			try { Thread.currentThread().sleep( 2000 ); }
+			try { Thread.sleep( 2000 ); }
 			catch( Exception ex ) { ex.printStackTrace(); }
 		}
 		
@@ -87,7 +87,7 @@ public class Console extends HttpServlet  {
 		ap.pwriter.flush();
 		
 		while( ap.doit ) {
-			try { Thread.currentThread().sleep( 2000 ); }
+			try { Thread.sleep( 2000 ); }
 			catch( Exception ex ) { ex.printStackTrace(); }
 			ap.checkDoit();
 		}

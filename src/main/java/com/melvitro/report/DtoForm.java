@@ -100,9 +100,9 @@ import javax.servlet.http.HttpServletResponse;
 		String dtoname = request.getParameter("dto");
 		DTOBaseHandle handl = archCreaFac.getDtoCreator(dtoname).getNewDtoHandle();
 		DtoBase dto = handl.getNewDto();
-		Object[] fields = (Object[])handl.getFields();
+		DTOFieldDef[] fields = handl.getFields();
 		for( int i = 0; i < fields.length; i++ ) {
-			DTOFieldDef def = (DTOFieldDef)fields[i];
+			DTOFieldDef def = fields[i];
 			int index = def.getIndex();
 			String value = request.getParameter("" + index);
 			String type = def.getJtype();
@@ -156,13 +156,12 @@ import javax.servlet.http.HttpServletResponse;
 	private void _doDownload(HttpServletRequest request, OutputStream out, HttpServletResponse response) 
 	throws Exception {
 		String dtoname = request.getParameter("dto");
-		String action = request.getParameter("0");
 		System.out.println( "dtoname:" + dtoname );
 		InstanceDtoHandle handl = (InstanceDtoHandle)archCreaFac.getDtoCreator(19).getNewDtoHandle();
 		InstanceDto dto = (InstanceDto)handl.getNewDto();
-		Object[] fields = (Object[])handl.getFields();
+		DTOFieldDef[] fields = handl.getFields();
 		for( int i = 0; i < fields.length; i++ ) {
-			DTOFieldDef def = (DTOFieldDef)fields[i];
+			DTOFieldDef def = fields[i];
 			int index = def.getIndex();
 			String value = request.getParameter("" + index);
 			String type = def.getJtype();
@@ -227,10 +226,9 @@ import javax.servlet.http.HttpServletResponse;
 		conn.create( 1 );
 		try {
 			DtoToHtml dtohtml = new DtoToHtml();
-			long start = System.currentTimeMillis();
 			DtoSqlFetcher fetcher = new DtoSqlFetcher( conn, f );
 			while( true ) {
-				DtoBase dto = (DtoBase)fetcher.next();
+				DtoBase dto = fetcher.next();
 				if( dto == null ) break;
 				dtohtml.print( handl, dto, out );
 			}

@@ -97,11 +97,11 @@ public class DtoToHtml
 		//TODO Check ASK DELETE
 		_askDeleteImages(index,handl.getDtoGroupIndex());
 		
-		Object fields[]=handl.getFields();
+		DTOFieldDef fields[]=handl.getFields();
 		boolean disable=false;
 		for(int i=0;i<fields.length;i++)
 		{
-			DTOFieldDef fdef=(DTOFieldDef)fields[i];
+			DTOFieldDef fdef=fields[i];
 			if(!fdef.isDbField()) continue;
 			Object val=dto.getValue(fdef.getIndex());
 			disable = false;

@@ -552,7 +552,6 @@ public class FileServlet extends HttpServlet {
     int iconMaxWidth=w;
     int iconMaxHeight=h;
     
-    System.currentTimeMillis();
     iis = new FileImageInputStream(image);
     try {
         ImageReader reader = readerSpi.createReaderInstance();

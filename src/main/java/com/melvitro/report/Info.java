@@ -151,7 +151,6 @@ public class Info extends HttpServlet {
 			 	System.out.println("header:" + header + " filter:" + f);
 			 	httpout.write(header.getBytes());
 
-			 	System.currentTimeMillis();
 		     	if (f != null) {
 				 	DtoSqlFetcher fetcher = new DtoSqlFetcher(conn, f);
 				 	DtoBase dto = null;

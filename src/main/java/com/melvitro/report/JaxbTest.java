@@ -24,7 +24,6 @@ public class JaxbTest {
 	}
 	
 	public void write(DtoBase dto, boolean writeParent) throws IOException {
-		int cnt = 0;
 		/*
 		 * Schreibe den ersten DTO und seine Kinder 
 		 */

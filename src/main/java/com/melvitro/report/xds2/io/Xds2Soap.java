@@ -2,12 +2,10 @@ package com.melvitro.report.xds2.io;
 
 import com.melvitro.report.DtoToHtml;
 
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import javax.activation.DataContentHandlerFactory;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.MessageFactory;
@@ -35,7 +33,6 @@ public class Xds2Soap {
 	 public SOAPBody SoapRequest(StringBuffer metadata, String url) throws Exception {
 System.out.println ("URL:"+url+" Mess:"+metadata);
 
-		DataContentHandlerFactory dchf = null;
 		String headervalue = " ";
 		
 		// load the XML message into a DOM document  
@@ -222,8 +219,6 @@ System.out.println ("URL:"+url+" Mess:"+metadata);
 	}
 
 	public SOAPMessage onMessage (SOAPMessage msg) {
-		PrintStream orig = System.out;
-		
 		try {
 			SOAPEnvelope env = msg.getSOAPPart().getEnvelope();
 			Name response = env.createName("response");
