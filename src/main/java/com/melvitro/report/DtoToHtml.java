@@ -49,7 +49,7 @@ public class DtoToHtml
 		{
 			return txt;
 		}
-		return txt+"("+"yyyy-MM-dd HH:mm:ss.S"+") ";
+		return txt+"("+DtoForm.DateTimeFormat+") ";
 	}
 	
 	private boolean _askDeleteImages(int dtoindex,int dtoGroup)
