@@ -46,7 +46,7 @@ public class StoreContainer extends HttpServlet {
             response.setContentType("text/xml");
 
             OutputStream os = response.getOutputStream();
-            writeForwardGroups(null, os);
+            writeStoreContainers(os);
             os.flush();
             os.close();
 
@@ -62,7 +62,7 @@ public class StoreContainer extends HttpServlet {
             String High ="";
             String Low ="";
 
-            String invalidPath = "";
+            String containerPath = "";
 
             for (int i = 0; i < cfgE.length; i++) {
                 try {
@@ -83,7 +83,7 @@ public class StoreContainer extends HttpServlet {
                   String KEY = cfgE2[i].getStringValue("SeriesContainerName");
 
                   if (containerKey.equalsIgnoreCase(KEY)) {
-                      invalidPath = cfgE2[i].getStringValue("SeriesContainer");
+                      containerPath = cfgE2[i].getStringValue("SeriesContainer");
                   }
             }
 
@@ -95,7 +95,7 @@ public class StoreContainer extends HttpServlet {
             OutputStream os = response.getOutputStream();
 
 
-            byte[] bb = s.getSpaceKeeperImg(invalidPath,containerKey, 
+            byte[] bb = s.getSpaceKeeperImg(containerPath,containerKey, 
                                             (Float.parseFloat(Low) * 1024), 
                                             (Float.parseFloat(High) * 1024), 
                                             Integer.parseInt(wS),
@@ -116,7 +116,7 @@ public class StoreContainer extends HttpServlet {
         
     }
 
-    public void writeForwardGroups(String[] forwGr, OutputStream os) throws Exception
+    public void writeStoreContainers(OutputStream os) throws Exception
     {
 
         String str = "<?xml version=\"1.0\" ?>\n";

@@ -170,7 +170,7 @@ import javax.servlet.http.HttpServletResponse;
 		
 		System.out.println( "Dto:" + dto.toStringDto( false, false ) );
 		response.setHeader("Content-disposition", "attachment; filename="+dto.getSopInstanceUID() );
-		File file = this._filtest( dto );
+		File file = this._findFile( dto );
 		
 		byte[] b = new byte[16000];
 		FileInputStream in = new FileInputStream( file );
@@ -197,7 +197,7 @@ import javax.servlet.http.HttpServletResponse;
 		doGet(request, response);
 	}
 	
-	private File _filtest( InstanceDto dto ) throws Exception {
+	private File _findFile( InstanceDto dto ) throws Exception {
 		DtoConnect conn = new DtoConnect();
 		conn.create( 1 );
 		File file = null;

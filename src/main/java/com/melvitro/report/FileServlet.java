@@ -196,7 +196,7 @@ public class FileServlet extends HttpServlet {
   private DictionaryFactoryImpl dictfac=new DictionaryFactoryImpl();
   private TagDictionary  tagdict=dictfac.getDefaultTagDictionary();
 
-  private void _initDS(Dataset ds,int cnt,OutputStream out,SpecificCharacterSet charSet) throws Exception
+  private void _dumpDataSet(Dataset ds,int cnt,OutputStream out,SpecificCharacterSet charSet) throws Exception
   {
 	  
 	    Iterator it = ds.iterator();
@@ -252,7 +252,7 @@ public class FileServlet extends HttpServlet {
 			    		Dataset keyItem=key.getItem(i);
 			    		if(keyItem!=null)
 			    		{
-			        		_initDS(keyItem,cnt+1,out,charSet);
+			        		_dumpDataSet(keyItem,cnt+1,out,charSet);
 			    		}
 			    	}
 			    	
@@ -311,7 +311,7 @@ public class FileServlet extends HttpServlet {
 	     
 	     try
 	     {
-	    	 _initDS(ds,0,out,charSet);
+	    	 _dumpDataSet(ds,0,out,charSet);
 	     }
 	     catch(Exception ex)
 	     {
